@@ -1,0 +1,23 @@
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Enumeration;
+
+import javax.mail.Message;
+
+public class emailPop3Message
+{
+
+	/**
+	 * State for one fetched mail; received must be true before content and contentType are read.
+	 */
+	Message msg = null;
+	boolean received = false;
+	int size = 0;
+	InputStream inputStream = null;
+	Object content = null;
+	String contentType = null;
+	String disposition = null;
+	Date sentDate = null;
+	Enumeration allHeaders = null;
+	
+}
