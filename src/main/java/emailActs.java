@@ -446,6 +446,15 @@ public class emailActs
 
 	private void Pop3Noop()
 	{
+		synchronized(thisObject.pop3Lock)
+		{
+			// On a POP3 store isConnected() sends NOOP, and logs in again where the connection
+			// had closed.
+			if(thisObject.pop3Store!=null)
+			{
+				thisObject.pop3Store.isConnected();
+			}
+		}
 	}
 
 	private void Pop3Reset()
@@ -470,10 +479,12 @@ public class emailActs
 					{
 						// fetch the UID of the first message in the inbox
 						POP3Folder folder = (POP3Folder)thisObject.pop3Store.getFolder("INBOX");
+						folder.open(Folder.READ_ONLY);
 						if(folder.getMessageCount()>0)
 						{
 							folder.getUID(folder.getMessage(1));
 						}
+						folder.close(false);
 					}
 					catch(MessagingException e)
 					{
@@ -771,7 +782,7 @@ public class emailActs
 
         if(thisObject.smtpMessage.getHeader("X-mailer") != null && thisObject.smtpMessage.getHeader("X-mailer").length>0)
         {
-          sHeader += "\r\nX-Mailer: "+thisObject.smtpMessage.getHeader("X-mailer");
+          sHeader += "\r\nX-Mailer: "+thisObject.smtpMessage.getHeader("X-mailer")[0];
         }
 
         sHeader += "\r\n";
@@ -958,6 +969,7 @@ public class emailActs
 				// and to the save-to-disk part headers.
 				thisObject.charSet = "iso-8859-1";
 			}
+			thisObject.bMime = mime;
 			thisObject.bHtml = html;
 			thisObject.smtpMessageCustomHeaders = new ArrayList<>();
 		}
@@ -1079,7 +1091,7 @@ public class emailActs
 						// time.
 						thisObject.smtpMessage.setContent(thisObject.smtpMessage.localContent);
 						thisObject.smtpMessage.saveChanges();
-						thisObject.smtpTransport.sendMessage(thisObject.smtpMessage, thisObject.smtpMessage.getRecipients(Message.RecipientType.TO));
+						thisObject.smtpTransport.sendMessage(thisObject.smtpMessage, thisObject.smtpMessage.getAllRecipients());
 						thisObject.bLastMessageSent = true;
 					}
 					catch(Exception e)

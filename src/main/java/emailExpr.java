@@ -93,7 +93,7 @@ public class emailExpr {
 		case EXP_POP3_GETTIMEOUT:
 			return new CValue(thisObject.pop3TimeOut);
 		case EXP_POP3_GETMESSAGETEXT: // This function returns message text or body.
-			return Pop3GetMessageText(thisObject.ho.getExpParam().getInt());
+			return Pop3GetMessageText(thisObject.ho.getExpParam().getInt(), "");
 		case EXP_POP3_GETMESSAGEHEADER:
 			return Pop3GetMessageHeader(thisObject.ho.getExpParam().getInt());
 		case EXP_POP3_GETNATTACHMENTS:
@@ -118,6 +118,20 @@ public class emailExpr {
 			return SmtpGetNRecipiantsTO();
 		case EXP_SMTP_GET_RECIPIANT_TO:
 			return SmtpGetRecipiantTO(thisObject.ho.getExpParam().getInt());
+		case EXP_SMTP_GET_MIME:
+			return SmtpGetMime();
+		case EXP_SMTP_GET_CHARSET:
+			return SmtpGetCharset();
+		case EXP_SMTP_GET_CUSTOM_HEADER:
+			return SmtpGetCustomHeader(thisObject.ho.getExpParam().getInt());
+		case EXP_SMTP_NOFCUSTOM_HEADERS:
+			return SmtpGetNCustomHeaders();
+		case EXP_SMTP_GETFROM:
+			return SmtpGetFrom();
+		case EXP_SMTP_GETSUBJECT:
+			return SmtpGetSubject();
+		case EXP_SMTP_GETXMAILER:
+			return SmtpGetXMailer();
 		case EXP_SMTP_NOFRECIPIANTS_CC:
 			return SmtpGetNRecipiantsCC();
 		case EXP_SMTP_GET_RECIPIANT_CC:
@@ -162,9 +176,9 @@ public class emailExpr {
 			// based.
 			return Pop3GetAttachmentName(thisObject.ho.getExpParam().getInt(), thisObject.ho.getExpParam().getInt());
 		case EXP_POP3_GETPLAIN:
-			return Pop3GetMessageText(thisObject.ho.getExpParam().getInt());
+			return Pop3GetMessageText(thisObject.ho.getExpParam().getInt(), "text/plain");
 		case EXP_POP3_GETHTML:
-			return Pop3GetMessageText(thisObject.ho.getExpParam().getInt());
+			return Pop3GetMessageText(thisObject.ho.getExpParam().getInt(), "text/html");
 
 		case EXP_POP3_TOTALRECSIZE:
 			return Pop3GetTotalRecSize();
@@ -241,10 +255,11 @@ public class emailExpr {
 	}
 	/**
 	 * Message numbers are one based, so 1 reads pop3Messages[0]. The method returns "" for 0, for
-	 * numbers past the array, for an empty slot, for a message not yet received, or for content
-	 * that is neither multipart nor String.
+	 * numbers past the array, for an empty slot, for a message not yet received, for content
+	 * that is neither multipart nor String, or when no text has a content type starting with
+	 * type ("" takes any).
 	 */
-	private CValue Pop3GetMessageText(int messageNo)	{
+	private CValue Pop3GetMessageText(int messageNo, String type)	{
 		--messageNo;
 		if(thisObject.pop3Messages!= null)
 		if(messageNo >= 0 && messageNo < thisObject.pop3Messages.length)
@@ -257,17 +272,17 @@ public class emailExpr {
 					// We have content of type multipart
 					for(int i = 0; i < ((Multipart)msg.content).getCount(); ++i){
 						BodyPart thisPart = ((Multipart)msg.content).getBodyPart(i);
-						// First part that is not an attachment
-						if(thisPart.getDisposition() == null || !thisPart.getDisposition().equalsIgnoreCase(Part.ATTACHMENT)){
-							// Only the first part not marked as an attachment is used. If its
-							// content is not a String, for example a nested multipart, the cast
-							// throws and "" is returned; later parts are not tried.
+						// First part of the type that is not an attachment
+						if((thisPart.getDisposition() == null || !thisPart.getDisposition().equalsIgnoreCase(Part.ATTACHMENT)) && thisPart.getContentType().startsWith(type)){
+							// Only the first such part is used. If its content is not a String,
+							// for example a nested multipart, the cast throws and "" is returned;
+							// later parts are not tried.
 							String r = (String) thisPart.getContent();
 							return new CValue(r);
 						}
 					}
 				}
-				else if(msg.content instanceof String){ // We have content of type string
+				else if(msg.content instanceof String && msg.contentType.startsWith(type)){ // We have content of type string
 					String r = (String) msg.content;
 					return new CValue(r);
 				}
@@ -500,6 +515,65 @@ public class emailExpr {
 		if(thisObject.smtpMessage != null){
 			try{
 				return new CValue( thisObject.smtpMessage.getRecipients(Message.RecipientType.TO)[index].toString());
+			}
+			catch(Exception e){}
+		}
+		return new CValue("");
+	}
+	private CValue SmtpGetMime()	{
+		if(thisObject.smtpMessage != null)
+			return new CValue(thisObject.bMime ? 1 : 0);
+		return new CValue(0);
+	}
+	private CValue SmtpGetCharset()	{
+		if(thisObject.smtpMessage != null)
+			return new CValue(thisObject.charSet);
+		return new CValue("");
+	}
+	/**
+	 * index is zero based into the custom header names, as for the remove action. The header
+	 * comes back as a line, "X-Tag: hi".
+	 */
+	private CValue SmtpGetCustomHeader(int index)	{
+		if(thisObject.smtpMessage != null){
+			try{
+				String name = thisObject.smtpMessageCustomHeaders.get(index);
+				return new CValue(name + ": " + thisObject.smtpMessage.getHeader(name)[0]);
+			}
+			catch(Exception e){}
+		}
+		return new CValue("");
+	}
+	/**
+	 * A removed header's name stays in the list, so it is still counted.
+	 */
+	private CValue SmtpGetNCustomHeaders()	{
+		if(thisObject.smtpMessage != null)
+			return new CValue(thisObject.smtpMessageCustomHeaders.size());
+		return new CValue(0);
+	}
+	private CValue SmtpGetFrom()	{
+		if(thisObject.smtpMessage != null){
+			try{
+				return new CValue(thisObject.smtpMessage.getFrom()[0].toString());
+			}
+			catch(Exception e){}
+		}
+		return new CValue("");
+	}
+	private CValue SmtpGetSubject()	{
+		if(thisObject.smtpMessage != null){
+			try{
+				return new CValue(thisObject.smtpMessage.getSubject());
+			}
+			catch(Exception e){}
+		}
+		return new CValue("");
+	}
+	private CValue SmtpGetXMailer()	{
+		if(thisObject.smtpMessage != null){
+			try{
+				return new CValue(thisObject.smtpMessage.getHeader("X-mailer")[0]);
 			}
 			catch(Exception e){}
 		}

@@ -1,0 +1,152 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ComposeTest extends HostTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void sendsMail() throws Exception
+	{
+		connectSmtp();
+		assertTrue(cnd(1));
+		compose("bob@localhost", "Hello", "How are you?");
+		act(26);
+		assertTrue(cnd(3));
+		MimeMessage[] received = greenMail.getReceivedMessagesForDomain("bob@localhost");
+		assertEquals(1, received.length);
+		assertEquals("Hello", received[0].getSubject());
+		assertEquals("How are you?", ((Multipart)received[0].getContent()).getBodyPart(0).getContent());
+	}
+
+	@Test
+	void sendReachesCcAndBcc() throws Exception
+	{
+		connectSmtp();
+		compose("bob@localhost", "To all", "text");
+		act(21, "carol@localhost");
+		act(23, "dave@localhost");
+		act(26);
+		for(String user : new String[]{"bob", "carol", "dave"})
+		{
+			assertEquals(1, inbox(user), user);
+		}
+	}
+
+	@Test
+	void messageBeingBuiltReadsBack()
+	{
+		assertEquals("", str(26));
+		connectSmtp();
+		act(20, 1, 0, "utf-8");
+		act(15, "Alice <alice@localhost>");
+		act(16, "Subject line");
+		act(17, "Mailer 1");
+		act(13, "X-Tag: hi");
+		assertEquals(1, num(21));
+		assertEquals("utf-8", str(22));
+		assertEquals("X-Tag: hi", str(23, 0));
+		assertEquals("", str(23, 1));
+		assertEquals(1, num(24));
+		assertEquals("Alice <alice@localhost>", str(25));
+		assertEquals("Subject line", str(26));
+		assertEquals("Mailer 1", str(27));
+		act(20, 0, 0, "");
+		assertEquals(0, num(21));
+		assertEquals("iso-8859-1", str(22));
+	}
+
+	@Test
+	void savesComposedMessage() throws Exception
+	{
+		connectSmtp();
+		compose("bob@localhost", "Saved", "Body text");
+		act(21, "carol@localhost");
+		act(17, "Mailer 1");
+		Path file = dir.resolve("composed.eml");
+		act(14, file.toString());
+		String saved = Files.readString(file);
+		for(String line : new String[]{"From: alice@localhost\r\n", "To: bob@localhost\r\n", "Cc: carol@localhost\r\n", "Subject: Saved\r\n", "X-Mailer: Mailer 1\r\n", "Body text"})
+		{
+			assertTrue(saved.contains(line), line);
+		}
+		assertTrue(saved.matches("(?s).*\r\nDate: [^\r\n]+\r\n.*"));
+	}
+
+	@Test
+	void composingRules() throws Exception
+	{
+		connectSmtp();
+		act(20, 1, 0, "");
+		assertFalse(cnd(8));
+		act(15, "alice@localhost");
+		act(11, "bob@localhost,carol@localhost;dave@localhost");
+		assertTrue(cnd(8));
+		act(12, 1);
+		assertEquals(2, num(19));
+		assertEquals("dave@localhost", str(20, 1));
+		act(21, "bob@localhost,carol@localhost");
+		act(22, 0);
+		assertEquals("carol@localhost", str(29, 0));
+		act(23, "bob@localhost,carol@localhost");
+		act(24, 1);
+		assertEquals(1, num(30));
+		assertEquals("bob@localhost", str(31, 0));
+
+		act(13, "X-Time: 10:30");
+		assertEquals("X-Time: 10:30", str(23, 0));
+		act(25, 0);
+		assertEquals("", str(23, 0));
+		assertEquals(1, num(24));
+
+		String[] expected = {"0", "3", "2", "2", "1", "1", "0"};
+		for(int priority = 0; priority <= 6; priority++)
+		{
+			act(39, priority);
+			assertEquals(expected[priority], email.smtpMessage.getHeader("X-Priority")[0]);
+		}
+
+		assertTrue(cnd(9, "bob@localhost"));
+		assertFalse(cnd(9, "bob@@localhost"));
+	}
+
+	@Test
+	void threadedActionsFinishOnWorkers() throws Exception
+	{
+		email = create(1);
+		connectSmtp();
+		waitForSmtpWorker();
+		assertTrue(cnd(1));
+		compose("bob@localhost", "Threaded", "text");
+		act(26);
+		waitForSmtpWorker();
+		assertTrue(cnd(3));
+		assertEquals(1, inbox("bob"));
+		assertFalse(cnd(10));
+		act(40);
+		act(41);
+		assertTrue(cnd(1));
+		assertTrue(cnd(3));
+		assertFalse(cnd(10));
+	}
+
+	void waitForSmtpWorker() throws Exception
+	{
+		for(int i = 0; i < 1000 && cnd(12); i++)
+		{
+			Thread.sleep(10);
+		}
+		assertFalse(cnd(12));
+	}
+}

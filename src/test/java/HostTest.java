@@ -1,0 +1,122 @@
+import Actions.CActExtension;
+import Conditions.CCndExtension;
+import Expressions.CValue;
+import Extensions.CExtension;
+import RunLoop.CCreateObjectInfo;
+import RunLoop.CRun;
+import Services.CBinaryFile;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * Drives CRunemail as the runtime does, by numbered events and their parameters, against a
+ * GreenMail server on loopback with the users alice, bob, carol and dave (password "secret").
+ */
+abstract class HostTest
+{
+	GreenMail greenMail;
+	CRunemail email;
+
+	ServerSetup[] servers()
+	{
+		return ServerSetupTest.SMTP_POP3;
+	}
+
+	@BeforeEach
+	void start()
+	{
+		greenMail = new GreenMail(servers());
+		greenMail.start();
+		for(String user : new String[]{"alice", "bob", "carol", "dave"})
+		{
+			greenMail.setUser(user + "@localhost", user, "secret");
+		}
+		email = create(0);
+	}
+
+	@AfterEach
+	void stop()
+	{
+		email.destroyRunObject(false);
+		greenMail.stop();
+	}
+
+	static CRunemail create(int threaded)
+	{
+		CRunemail email = new CRunemail();
+		email.ho = new CExtension();
+		email.rh = new CRun();
+		email.createRunObject(new CBinaryFile(new byte[]{(byte)threaded, 0, 0, 0}), new CCreateObjectInfo(), 0);
+		return email;
+	}
+
+	static String[] strings(Object[] params)
+	{
+		String[] s = new String[params.length];
+		for(int i = 0; i < params.length; i++)
+		{
+			s[i] = String.valueOf(params[i]);
+		}
+		return s;
+	}
+
+	void act(int num, Object... params)
+	{
+		email.action(num, new CActExtension(strings(params)));
+	}
+
+	boolean cnd(int num, Object... params)
+	{
+		return email.condition(num, new CCndExtension(strings(params)));
+	}
+
+	CValue exp(int num, Object... params)
+	{
+		for(Object p : params)
+		{
+			email.ho.expParams.add(p instanceof Integer ? new CValue((Integer)p) : new CValue((String)p));
+		}
+		return email.expression(num);
+	}
+
+	String str(int num, Object... params)
+	{
+		return exp(num, params).getString();
+	}
+
+	int num(int num, Object... params)
+	{
+		return exp(num, params).getInt();
+	}
+
+	/** Creates a plain-text message from alice with the given To, subject and body. */
+	void compose(String to, String subject, String body)
+	{
+		act(20, 1, 0, "");
+		act(15, "alice@localhost");
+		act(11, to);
+		act(16, subject);
+		act(27, body);
+	}
+
+	/** The messages in the user's mailbox on the server. */
+	int inbox(String user) throws Exception
+	{
+		return greenMail.getManagers().getImapHostManager().getInbox(greenMail.getUserManager().getUser(user)).getMessageCount();
+	}
+
+	void connectSmtp()
+	{
+		act(8, "localhost", 2, "alice", "secret", 3025, "");
+	}
+
+	void connectPop3(String user)
+	{
+		act(0, "localhost", user, "secret", 3110);
+	}
+}

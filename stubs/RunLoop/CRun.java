@@ -1,0 +1,6 @@
+// Stand-in for the runtime that loads this extension: its run loop, handed to each parameter read.
+package RunLoop;
+
+public class CRun
+{
+}
