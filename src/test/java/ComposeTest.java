@@ -22,8 +22,10 @@ class ComposeTest extends HostTest
 		connectSmtp();
 		assertTrue(cnd(1));
 		compose("bob@localhost", "Hello", "How are you?");
+		assertEquals(0, num(68));
 		act(26);
 		assertTrue(cnd(3));
+		assertEquals(num(66), num(68));
 		MimeMessage[] received = greenMail.getReceivedMessagesForDomain("bob@localhost");
 		assertEquals(1, received.length);
 		assertEquals("Hello", received[0].getSubject());
@@ -104,6 +106,13 @@ class ComposeTest extends HostTest
 		assertEquals(1, num(30));
 		assertEquals("bob@localhost", str(31, 0));
 
+		for(int type = 0; type < 3; type++)
+		{
+			act(new int[]{11, 21, 23}[type], "Bob <bob@localhost>");
+			assertEquals("bob@localhost", str(32 + type, 0));
+			assertEquals("Bob ", str(35 + type, 0));
+		}
+
 		act(13, "X-Time: 10:30");
 		assertEquals("X-Time: 10:30", str(23, 0));
 		act(25, 0);
@@ -126,13 +135,16 @@ class ComposeTest extends HostTest
 	{
 		email = create(1);
 		connectSmtp();
-		waitForSmtpWorker();
+		waitWhile(12);
 		assertTrue(cnd(1));
 		compose("bob@localhost", "Threaded", "text");
 		act(26);
-		waitForSmtpWorker();
+		waitWhile(12);
 		assertTrue(cnd(3));
 		assertEquals(1, inbox("bob"));
+		connectPop3("bob");
+		waitWhile(11);
+		assertEquals(1, num(0));
 		assertFalse(cnd(10));
 		act(40);
 		act(41);
@@ -141,12 +153,13 @@ class ComposeTest extends HostTest
 		assertFalse(cnd(10));
 	}
 
-	void waitForSmtpWorker() throws Exception
+	/** Waits, ten seconds at most, for the worker that the busy condition watches to end. */
+	void waitWhile(int busy) throws Exception
 	{
-		for(int i = 0; i < 1000 && cnd(12); i++)
+		for(int i = 0; i < 1000 && cnd(busy); i++)
 		{
 			Thread.sleep(10);
 		}
-		assertFalse(cnd(12));
+		assertFalse(cnd(busy));
 	}
 }

@@ -81,6 +81,10 @@ class MailboxTest extends HostTest
 		assertTrue(cnd(2, 1));
 		assertEquals("Hello", str(9, 1));
 		assertEquals("How are you?", str(5, 1));
+		act(1);
+		assertFalse(cnd(0));
+		act(9);
+		assertFalse(cnd(1));
 	}
 
 	@Test
