@@ -774,7 +774,7 @@ public class emailExpr {
 				else
 					folder.close(false);
 			}
-			catch (MessagingException e){
+			catch (Exception e){
 				thisObject.saveDebug(e.getMessage());
 			}
 		}
@@ -795,7 +795,7 @@ public class emailExpr {
 				else
 					folder.close(false);
 			}
-			catch (MessagingException e){
+			catch (Exception e){
 				thisObject.saveDebug(e.getMessage());
 			}
 		}
@@ -823,7 +823,7 @@ public class emailExpr {
 				else
 					folder.close(false);
 			}
-			catch (MessagingException e){
+			catch (Exception e){
 				thisObject.saveDebug(e.getMessage());
 			}
 		}
@@ -851,7 +851,7 @@ public class emailExpr {
 				else
 					folder.close(false);
 			}
-			catch (MessagingException e){
+			catch (Exception e){
 				thisObject.saveDebug(e.getMessage());
 			}
 		}
@@ -879,7 +879,7 @@ public class emailExpr {
 				else
 					folder.close(false);
 			}
-			catch (MessagingException e){
+			catch (Exception e){
 				thisObject.saveDebug(e.getMessage());
 			}
 		}
@@ -901,7 +901,7 @@ public class emailExpr {
 				else
 					folder.close(false);
 			}
-			catch (MessagingException e){
+			catch (Exception e){
 				thisObject.saveDebug(e.getMessage());
 			}
 		}

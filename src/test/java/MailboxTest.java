@@ -252,4 +252,17 @@ class MailboxTest extends HostTest
 			assertEquals(0, num(7, n));
 		}
 	}
+
+	@Test
+	void missingFieldsOnServerGiveEmpty()
+	{
+		connectSmtp();
+		compose("bob@localhost", "Hello", "How are you?");
+		act(26);
+		connectPop3("bob");
+		assertEquals("", str(41, 1));
+		assertEquals("", str(43, 1));
+		assertEquals("", str(45, 1, "X-None", 0));
+		assertEquals(1, num(0));
+	}
 }
