@@ -24,14 +24,20 @@ public class EventRunner
 {
 	private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
-	public static void main(String[] args) throws Exception
+	/** Creates the object as the runtime does, with its property: 1 threaded, 0 not. */
+	public static CRunemail create(int threaded)
 	{
 		CRunemail email = new CRunemail();
 		email.ho = new CExtension();
 		email.rh = new CRun();
-		int threaded = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		byte[] properties = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(threaded).array();
 		email.createRunObject(new CBinaryFile(properties), new CCreateObjectInfo(), 0);
+		return email;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		CRunemail email = create(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for(String line = in.readLine(); line != null; line = in.readLine())

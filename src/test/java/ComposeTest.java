@@ -133,7 +133,7 @@ class ComposeTest extends HostTest
 	@Test
 	void threadedActionsFinishOnWorkers() throws Exception
 	{
-		email = create(1);
+		email = EventRunner.create(1);
 		connectSmtp();
 		waitWhile(12);
 		assertTrue(cnd(1));

@@ -1,10 +1,6 @@
 import Actions.CActExtension;
 import Conditions.CCndExtension;
 import Expressions.CValue;
-import Extensions.CExtension;
-import RunLoop.CCreateObjectInfo;
-import RunLoop.CRun;
-import Services.CBinaryFile;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -36,7 +32,7 @@ abstract class HostTest
 		{
 			greenMail.setUser(user + "@localhost", user, "secret");
 		}
-		email = create(0);
+		email = EventRunner.create(0);
 	}
 
 	@AfterEach
@@ -44,15 +40,6 @@ abstract class HostTest
 	{
 		email.destroyRunObject(false);
 		greenMail.stop();
-	}
-
-	static CRunemail create(int threaded)
-	{
-		CRunemail email = new CRunemail();
-		email.ho = new CExtension();
-		email.rh = new CRun();
-		email.createRunObject(new CBinaryFile(new byte[]{(byte)threaded, 0, 0, 0}), new CCreateObjectInfo(), 0);
-		return email;
 	}
 
 	static String[] strings(Object[] params)
