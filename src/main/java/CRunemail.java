@@ -43,7 +43,7 @@ public class CRunemail extends CRunExtension
 	boolean bHtml = false;
 	boolean bLastMessageSent = false;
 
-	int nThreadsRunning = 0;
+	volatile int nThreadsRunning = 0;
 	emailThread lastPop3Thread = null;
 	emailThread lastSmtpThread = null;
 

@@ -8,9 +8,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -27,6 +29,7 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 
 /**
  * Carries out the email object's actions on its owner, thisObject, which holds all shared state:
@@ -242,9 +245,9 @@ public class emailActs
 				// it is already held here. Any earlier store is closed before a new one replaces
 				// it.
 				Pop3Disconnect(false);
-				// This is the JVM-wide property set, so every key put here stays visible to later
-				// sessions created in this process.
-				Properties props = System.getProperties();
+				// The session's own properties, over the JVM's, so no key put here reaches a later
+				// session.
+				Properties props = new Properties(System.getProperties());
 				props.put("mail.pop3.host", address);
 				props.put("mail.pop3.port", Integer.toString(port));
 				Session session = Session.getInstance(props, new emailAuthenticator(user, password));
@@ -282,7 +285,7 @@ public class emailActs
 			synchronized(thisObject.pop3Lock)
 			{
 				Pop3Disconnect(false);
-				Properties props = System.getProperties();
+				Properties props = new Properties(System.getProperties());
 				if(ssl)
 				{
 					try
@@ -297,6 +300,7 @@ public class emailActs
 					// With fallback set to false, a failed SSL socket is not retried as a plain
 					// socket.
 					props.put("mail.pop3.socketFactory.fallback", "false");
+					props.put("mail.pop3.ssl.checkserveridentity", "true");
 				}
 				props.put("mail.pop3.host", address);
 				props.put("mail.pop3.port", Integer.toString(port));
@@ -422,16 +426,19 @@ public class emailActs
 							thisObject.pop3Messages[messageNo].sentDate = msg.getSentDate();
 							thisObject.pop3Messages[messageNo].contentType = msg.getContentType();
 							thisObject.pop3Messages[messageNo].disposition = msg.getDisposition();
-							thisObject.pop3Messages[messageNo].allHeaders = msg.getAllHeaders();
+							thisObject.pop3Messages[messageNo].allHeaders = Collections.list(msg.getAllHeaders());
 							// The stream and content are both fetched while the folder is still
 							// open. Later actions read them from the cached entry rather than from
 							// the server.
 							thisObject.pop3Messages[messageNo].inputStream = msg.getInputStream();
 							thisObject.pop3Messages[messageNo].content = msg.getContent();
-							thisObject.pop3Messages[messageNo].received = true;
-							// This records the most recent retrieval. Pop3AbortRecieving clears it
-							// when it stops the worker.
-							thisObject.pop3RetreivingMessage = thisObject.pop3Messages[messageNo];
+							// An aborted retrieve, its worker interrupted, leaves the message
+							// unreceived. Otherwise this records the most recent retrieval.
+							if(!Thread.currentThread().isInterrupted())
+							{
+								thisObject.pop3Messages[messageNo].received = true;
+								thisObject.pop3RetreivingMessage = thisObject.pop3Messages[messageNo];
+							}
 						}
 						folder.close(true);
 					}
@@ -508,11 +515,10 @@ public class emailActs
 			synchronized(thisObject.smtpLock)
 			{
 				SmtpDisconnect(false);
-				Properties props = System.getProperties();
+				Properties props = new Properties(System.getProperties());
 				props.put("mail.smtp.host", address);
 				props.put("mail.smtp.port", Integer.toString(port));
-				// An empty local address leaves mail.smtp.localaddress at whatever an earlier
-				// connect set.
+				// An empty local address leaves mail.smtp.localaddress unset.
 				if(localBound.length()>0)
 				{
 					props.put("mail.smtp.localaddress", localBound);
@@ -568,7 +574,7 @@ public class emailActs
 			synchronized(thisObject.smtpLock)
 			{
 				SmtpDisconnect(false);
-				Properties props = System.getProperties();
+				Properties props = new Properties(System.getProperties());
 				props.put("mail.smtp.host", address);
 				props.put("mail.smtp.port", Integer.toString(port));
 				if(ssl)
@@ -581,6 +587,7 @@ public class emailActs
 					props.put("mail.smtp.socketFactory.port", Integer.toString(port));
 					props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 					props.put("mail.smtp.socketFactory.fallback", "false");
+					props.put("mail.smtp.ssl.checkserveridentity", "true");
 				}
 				if(authMethod<0 || authMethod>3)
 				{
@@ -663,7 +670,7 @@ public class emailActs
 			}
 			catch (Exception e)
 			{
-				int g =3;
+				thisObject.saveDebug(e.getMessage());
 			}
     }
   }
@@ -676,7 +683,8 @@ public class emailActs
     	{
     		// The index is 0-based. With three recipients, index 1 keeps entries 0 and 2. If there
     		// are no recipients, getRecipients returns null and the exception is swallowed, so
-    		// nothing changes.
+    		// nothing changes; an index outside the list changes nothing either.
+    		if(index<0 || index>=thisObject.smtpMessage.getRecipients(Message.RecipientType.TO).length) return;
     		InternetAddress[] newAddressTo = new InternetAddress[thisObject.smtpMessage.getRecipients(Message.RecipientType.TO).length - 1];
     		for(int i=0; i<newAddressTo.length; i++)
     		{
@@ -767,7 +775,7 @@ public class emailActs
         // the message itself. Each line ends in CRLF, and an empty line separates headers from the
         // parts.
         String sHeader = "From: ";
-        if(thisObject.smtpMessage.getFrom().length>0)
+        if(thisObject.smtpMessage.getFrom() != null && thisObject.smtpMessage.getFrom().length>0)
         {
           sHeader += thisObject.smtpMessage.getFrom()[0].toString();
         }
@@ -790,7 +798,7 @@ public class emailActs
   			sHeader += "MIME-Version: 1.0\r\n";
   			sHeader += "Content-Type: " + thisObject.smtpMessage.getContentType()+"\r\n";
 
-        if(thisObject.smtpMessage.getReplyTo().length>0)
+        if(thisObject.smtpMessage.getReplyTo() != null && thisObject.smtpMessage.getReplyTo().length>0)
         {
   				sHeader += "Reply-To: "+thisObject.smtpMessage.getReplyTo()[0].toString()+"\r\n";
         }
@@ -805,7 +813,7 @@ public class emailActs
         // Insert custom headers
         for(int i=0; i<thisObject.smtpMessageCustomHeaders.size(); i++)
         {
-          if(thisObject.smtpMessage.getHeader((String)thisObject.smtpMessageCustomHeaders.get(i)).length>0)
+          if(thisObject.smtpMessage.getHeader((String)thisObject.smtpMessageCustomHeaders.get(i)) != null && thisObject.smtpMessage.getHeader((String)thisObject.smtpMessageCustomHeaders.get(i)).length>0)
           {
             sHeader += (String)thisObject.smtpMessageCustomHeaders.get(i)+": ";
             sHeader += thisObject.smtpMessage.getHeader((String)thisObject.smtpMessageCustomHeaders.get(i))[0]+"\r\n";
@@ -843,8 +851,18 @@ public class emailActs
   					partHeader += "\r\n";
 
   					dos.write(partHeader.getBytes());
-            // Each part's content is written through toString(), not as encoded bytes.
-            dos.write(part.getContent().toString().getBytes());
+            // An attachment's bytes are written in base64, as its part header says; a text part's
+            // content is written through toString().
+            if(part.getFileName() != null && part.getFileName().length()>0)
+            {
+              OutputStream base64 = MimeUtility.encode(dos, "base64");
+              part.getDataHandler().writeTo(base64);
+              base64.flush();
+            }
+            else
+            {
+              dos.write(part.getContent().toString().getBytes());
+            }
           }
         }
         dos.flush();
@@ -933,7 +951,7 @@ public class emailActs
 
         FileDataSource fds = new FileDataSource(filename);
         newBodyPart.setDataHandler(new DataHandler(fds));
-        newBodyPart.setFileName(filename);
+        newBodyPart.setFileName(fds.getName());
         // Attachments are appended to the existing multipart, so text added first with
         // SmtpAddBodyText stays the first part. With no multipart yet, the attachment becomes the
         // only part.
@@ -992,6 +1010,7 @@ public class emailActs
       }
       catch (Exception e)
       {
+        thisObject.saveDebug(e.getMessage());
       }
     }
 	}
@@ -1002,6 +1021,7 @@ public class emailActs
     {
       try
       {
+        if(index<0 || index>=thisObject.smtpMessage.getRecipients(Message.RecipientType.CC).length) return;
         InternetAddress[] newAddressTo = new InternetAddress[thisObject.smtpMessage.getRecipients(Message.RecipientType.CC).length - 1];
         for(int i=0; i<newAddressTo.length; i++)
         {
@@ -1029,7 +1049,10 @@ public class emailActs
 				thisObject.smtpMessage.setRecipients(Message.RecipientType.BCC, addressTo);
 				thisObject.smtpMessage.saveChanges();
 			}
-			catch(Exception e) {}
+			catch(Exception e)
+			{
+				thisObject.saveDebug(e.getMessage());
+			}
 		}
 	}
 	
@@ -1039,6 +1062,7 @@ public class emailActs
     {
       try
       {
+        if(index<0 || index>=thisObject.smtpMessage.getRecipients(Message.RecipientType.BCC).length) return;
         InternetAddress[] newAddressTo = new InternetAddress[thisObject.smtpMessage.getRecipients(Message.RecipientType.BCC).length - 1];
         for(int i=0; i<newAddressTo.length; i++)
         {
@@ -1339,12 +1363,11 @@ public class emailActs
 	
 	private void Pop3AbortRecieving()
 	{
-		// Mode 3 is the retrieve worker. Only a live retrieve thread is stopped.
+		// Mode 3 is the retrieve worker. Only a live retrieve thread is interrupted: it reads on to
+		// the end of its retrieve, closes the folder and marks nothing received.
 		if(thisObject.lastPop3Thread!=null && thisObject.lastPop3Thread.mode==3 && thisObject.lastPop3Thread.isAlive())
 		{
-			thisObject.lastPop3Thread.stop();
-			// The running count is held at zero or above.
-			thisObject.nThreadsRunning=Math.max(0,thisObject.nThreadsRunning-1);
+			thisObject.lastPop3Thread.interrupt();
 			thisObject.lastPop3Thread = null;
 			thisObject.pop3RetreivingMessage = null;
 		}
@@ -1356,7 +1379,11 @@ public class emailActs
 		if(thisObject.lastSmtpThread!=null && thisObject.lastSmtpThread.mode==7 && thisObject.lastSmtpThread.isAlive())
 		{
 			thisObject.lastSmtpThread.stop();
-			thisObject.nThreadsRunning=Math.max(0,thisObject.nThreadsRunning-1);
+			// The running count is held at zero or above.
+			synchronized(thisObject)
+			{
+				thisObject.nThreadsRunning=Math.max(0,thisObject.nThreadsRunning-1);
+			}
 			thisObject.lastSmtpThread = null;
 		}
 	}

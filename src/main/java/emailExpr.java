@@ -1,6 +1,8 @@
 import Expressions.CValue;
 
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Enumeration;
 
 import javax.mail.Address;
@@ -305,7 +307,7 @@ public class emailExpr {
 			try	{
 				String headers = "";
 				// The header list comes from the cache, not from a new server read.
-				for(Enumeration em = msg.allHeaders; em.hasMoreElements();){
+				for(Enumeration em = Collections.enumeration(msg.allHeaders); em.hasMoreElements();){
 					Header header = (Header)em.nextElement();	
 					headers += header.getName() + ": " + header.getValue() + "\r\n";
 				}                    		
@@ -767,9 +769,10 @@ public class emailExpr {
 				
 				// message numbers are one based, as are those of getMessage.
 				if(messageNo >= 1 && messageNo <= folder.getMessageCount()){
-					String from = folder.getMessage(messageNo).getFrom()[0].toString();
+					// A message with no From gives "", as do missing fields and headers below.
+					Address[] from = folder.getMessage(messageNo).getFrom();
 					folder.close(false);
-					return new CValue( from );
+					return new CValue( from != null && from.length > 0 ? from[0].toString() : "" );
 				}
 				else
 					folder.close(false);
@@ -788,9 +791,9 @@ public class emailExpr {
 				
 				// message numbers are one based, as are those of getMessage.
 				if(messageNo >= 1 && messageNo <= folder.getMessageCount()){
-					String date = thisObject.FormDateHeader(folder.getMessage(messageNo).getSentDate());
+					Date sent = folder.getMessage(messageNo).getSentDate();
 					folder.close(false);
-					return new CValue(date);
+					return new CValue(sent != null ? thisObject.FormDateHeader(sent) : "");
 				}
 				else
 					folder.close(false);
@@ -812,7 +815,7 @@ public class emailExpr {
 				if(messageNo >= 1 && messageNo <= folder.getMessageCount()){
 					Address[] addresses = folder.getMessage(messageNo).getRecipients(Message.RecipientType.TO);
 					String to = "";
-					for(int i = 0; i < addresses.length; ++i){
+					for(int i = 0; addresses != null && i < addresses.length; ++i){
 						to += addresses[i].toString();
 						if(i < addresses.length - 1)
 							to += ", ";
@@ -840,7 +843,7 @@ public class emailExpr {
 				if(messageNo >= 1 && messageNo <= folder.getMessageCount()){
 					Address[] addresses = folder.getMessage(messageNo).getRecipients(Message.RecipientType.CC);
 					String cc = "";
-					for(int i = 0; i < addresses.length; ++i){
+					for(int i = 0; addresses != null && i < addresses.length; ++i){
 						cc += addresses[i].toString();
 						if(i < addresses.length - 1)
 							cc += ", ";
@@ -868,7 +871,7 @@ public class emailExpr {
 				if(messageNo >= 1 && messageNo <= folder.getMessageCount()){
 					Address[] addresses = folder.getMessage(messageNo).getReplyTo();
 					String replyTo = "";
-					for(int i = 0; i < addresses.length; ++i){
+					for(int i = 0; addresses != null && i < addresses.length; ++i){
 						replyTo += addresses[i].toString();
 						if(i < addresses.length - 1)
 							replyTo += ", ";
@@ -894,9 +897,9 @@ public class emailExpr {
 				
 				// message numbers are one based, as are those of getMessage.
 				if(messageNo >= 1 && messageNo <= folder.getMessageCount()){
-					String head = folder.getMessage(messageNo).getHeader(header)[line];
+					String[] head = folder.getMessage(messageNo).getHeader(header);
 					folder.close(false);
-					return new CValue(head);
+					return new CValue(head != null && line >= 0 && line < head.length ? head[line] : "");
 				}
 				else
 					folder.close(false);

@@ -1,6 +1,6 @@
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Date;
-import java.util.Enumeration;
 
 import javax.mail.Message;
 
@@ -18,6 +18,6 @@ public class emailPop3Message
 	String contentType = null;
 	String disposition = null;
 	Date sentDate = null;
-	Enumeration allHeaders = null;
+	ArrayList allHeaders = null;
 	
 }

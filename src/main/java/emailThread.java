@@ -29,9 +29,12 @@ public class emailThread extends java.lang.Thread
 
 	public void run()
 	{	
-		// This counter is read by the threads-running condition. It is changed without
-		// synchronization, and it is not decremented if an action throws.
-		actions.thisObject.nThreadsRunning++;
+		// This counter is read by the threads-running condition. It is changed only while holding
+		// the object, and it is not decremented if an action throws.
+		synchronized(actions.thisObject)
+		{
+			actions.thisObject.nThreadsRunning++;
+		}
 		
 		switch(mode)
 		{
@@ -73,7 +76,10 @@ public class emailThread extends java.lang.Thread
 		// action has returned.
 		super.run();
 		
-		actions.thisObject.nThreadsRunning--;
+		synchronized(actions.thisObject)
+		{
+			actions.thisObject.nThreadsRunning--;
+		}
 	}
 	
 	

@@ -76,10 +76,13 @@ class ComposeTest extends HostTest
 		compose("bob@localhost", "Saved", "Body text");
 		act(21, "carol@localhost");
 		act(17, "Mailer 1");
+		act(13, "X-Tag: hi");
+		act(25, 0);
+		act(19, Files.writeString(dir.resolve("a.txt"), "attached").toString());
 		Path file = dir.resolve("composed.eml");
 		act(14, file.toString());
 		String saved = Files.readString(file);
-		for(String line : new String[]{"From: alice@localhost\r\n", "To: bob@localhost\r\n", "Cc: carol@localhost\r\n", "Subject: Saved\r\n", "X-Mailer: Mailer 1\r\n", "Body text"})
+		for(String line : new String[]{"From: alice@localhost\r\n", "To: bob@localhost\r\n", "Cc: carol@localhost\r\n", "Subject: Saved\r\n", "X-Mailer: Mailer 1\r\n", "Body text", "\r\n\r\nYXR0YWNoZWQ="})
 		{
 			assertTrue(saved.contains(line), line);
 		}
@@ -96,6 +99,7 @@ class ComposeTest extends HostTest
 		act(11, "bob@localhost,carol@localhost;dave@localhost");
 		assertTrue(cnd(8));
 		act(12, 1);
+		act(12, 2);
 		assertEquals(2, num(19));
 		assertEquals("dave@localhost", str(20, 1));
 		act(21, "bob@localhost,carol@localhost");
@@ -151,6 +155,22 @@ class ComposeTest extends HostTest
 		assertTrue(cnd(1));
 		assertTrue(cnd(3));
 		assertFalse(cnd(10));
+
+		// A retrieve aborted on its way leaves the mailbox readable
+		compose("carol@localhost", "Big", "text");
+		act(19, Files.write(dir.resolve("big.bin"), new byte[10000000]).toString());
+		act(26);
+		waitWhile(12);
+		connectPop3("carol");
+		waitWhile(11);
+		act(3, 1);
+		Thread.sleep(200);
+		act(40);
+		waitWhile(10);
+		assertEquals(1, num(0));
+		act(3, 1);
+		waitWhile(11);
+		assertTrue(cnd(2, 1));
 	}
 
 	/** Waits, ten seconds at most, for the worker that the busy condition watches to end. */

@@ -6,6 +6,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -95,6 +98,23 @@ abstract class HostTest
 	int inbox(String user) throws Exception
 	{
 		return greenMail.getManagers().getImapHostManager().getInbox(greenMail.getUserManager().getUser(user)).getMessageCount();
+	}
+
+	/** Carries out the events with JavaMail's protocol trace written into trace. */
+	void traced(ByteArrayOutputStream trace, Runnable events)
+	{
+		PrintStream out = System.out;
+		System.setProperty("mail.debug", "true");
+		System.setOut(new PrintStream(trace, true));
+		try
+		{
+			events.run();
+		}
+		finally
+		{
+			System.setOut(out);
+			System.clearProperty("mail.debug");
+		}
 	}
 
 	void connectSmtp()

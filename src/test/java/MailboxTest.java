@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -116,8 +115,10 @@ class MailboxTest extends HostTest
 		assertEquals("plain text", str(5, 1));
 		assertEquals("plain text", str(47, 1));
 		assertEquals("<b>html</b>", str(48, 1));
-		assertTrue(str(6, 1).contains("Subject: Parts\r\n"));
-		assertTrue(str(6, 1).contains("Content-Disposition: attachment; filename=a.txt\r\n"));
+		String headers = str(6, 1);
+		assertTrue(headers.contains("Subject: Parts\r\n"));
+		assertTrue(headers.contains("Content-Disposition: attachment; filename=a.txt\r\n"));
+		assertEquals(headers, str(6, 1));
 		assertEquals(1, num(7, 1));
 		assertEquals("a.txt", str(46, 1, 1));
 		assertEquals("", str(46, 1, 2));
@@ -193,12 +194,8 @@ class MailboxTest extends HostTest
 	void noopAndUidlTalkToServer() throws Exception
 	{
 		deliver();
-		PrintStream out = System.out;
 		ByteArrayOutputStream trace = new ByteArrayOutputStream();
-		System.setProperty("mail.debug", "true");
-		System.setOut(new PrintStream(trace, true));
-		try
-		{
+		traced(trace, () -> {
 			connectPop3("bob");
 			// The connect closes its line with INBOX; the condition logs in again.
 			assertTrue(cnd(0));
@@ -207,12 +204,7 @@ class MailboxTest extends HostTest
 			assertTrue(trace.toString().contains("NOOP"), trace.toString());
 			act(7);
 			assertTrue(trace.toString().contains("UIDL"), trace.toString());
-		}
-		finally
-		{
-			System.setOut(out);
-			System.clearProperty("mail.debug");
-		}
+		});
 	}
 
 	@Test
@@ -256,13 +248,24 @@ class MailboxTest extends HostTest
 	@Test
 	void missingFieldsOnServerGiveEmpty()
 	{
+		// Sent to a BCC alone, with no sender: no From, Date, To, CC or Reply-To
 		connectSmtp();
-		compose("bob@localhost", "Hello", "How are you?");
+		act(20, 1, 0, "");
+		act(23, "bob@localhost");
+		act(27, "text");
 		act(26);
-		connectPop3("bob");
-		assertEquals("", str(41, 1));
-		assertEquals("", str(43, 1));
-		assertEquals("", str(45, 1, "X-None", 0));
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		traced(trace, () -> {
+			connectPop3("bob");
+			for(int field = 40; field <= 44; field++)
+			{
+				assertEquals("", str(field, 1), "expression " + field);
+			}
+			assertEquals("", str(45, 1, "X-None", 0));
+			assertEquals("", str(45, 1, "Received", 9));
+		});
+		// The connect and each of the seven reads close the INBOX they opened
+		assertEquals(8, trace.toString().split("C: QUIT").length - 1, trace.toString());
 		assertEquals(1, num(0));
 	}
 }
