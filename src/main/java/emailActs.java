@@ -227,11 +227,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			// The first emailThread argument selects the operation: 0 connect, 1 disconnect, 2
-			// delete, 3 retrieve, 4 UIDL, 5 SMTP connect, 6 SMTP disconnect, 7 send, 8 SMTP
-			// connect with SSL, 9 POP3 connect with SSL. The abort actions test for 3 and 7, so
-			// these numbers must stay in step with them.
-			emailThread t = new emailThread(0, this, new Object[]{address, user, password, new Integer(port)});
+			emailThread t = new emailThread(emailThread.POP3_CONNECT, this, new Object[]{address, user, password, new Integer(port)});
 			// Only the newest worker is remembered, so an abort can reach only the last thread
 			// started.
 			thisObject.lastPop3Thread = t;
@@ -276,7 +272,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(9, this, new Object[]{address, user, password, new Integer(port), new Boolean(ssl)});
+			emailThread t = new emailThread(emailThread.POP3_CONNECTEX, this, new Object[]{address, user, password, new Integer(port), new Boolean(ssl)});
 			thisObject.lastPop3Thread = t;
 			t.start();
 		}
@@ -328,7 +324,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(1, this, null);
+			emailThread t = new emailThread(emailThread.POP3_DISCONNECT, this, null);
 			thisObject.lastPop3Thread = t;
 			t.start();
 		}
@@ -357,7 +353,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(2, this, new Object[]{new Integer(messageNo)});
+			emailThread t = new emailThread(emailThread.POP3_DELETE, this, new Object[]{new Integer(messageNo)});
 			thisObject.lastPop3Thread = t;
 			t.start();
 		}
@@ -399,7 +395,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(3, this, new Object[]{new Integer(messageNo)});
+			emailThread t = new emailThread(emailThread.POP3_RETRIEVE, this, new Object[]{new Integer(messageNo)});
 			thisObject.lastPop3Thread = t;
 			t.start();
 		}
@@ -472,7 +468,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(4, this, null);
+			emailThread t = new emailThread(emailThread.POP3_UIDL, this, null);
 			thisObject.lastPop3Thread = t;
 			t.start();
 		}
@@ -506,7 +502,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(5, this, new Object[]{address, new Integer(authMethod), user, password, new Integer(port), localBound});
+			emailThread t = new emailThread(emailThread.SMTP_CONNECT, this, new Object[]{address, new Integer(authMethod), user, password, new Integer(port), localBound});
 			thisObject.lastSmtpThread = t;
 			t.start();
 		}
@@ -565,7 +561,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(8, this, new Object[]{address, new Integer(authMethod), user, password, new Integer(port), new Boolean(ssl)});
+			emailThread t = new emailThread(emailThread.SMTP_CONNECTEX, this, new Object[]{address, new Integer(authMethod), user, password, new Integer(port), new Boolean(ssl)});
 			thisObject.lastSmtpThread = t;
 			t.start();
 		}
@@ -627,7 +623,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(6, this, null);
+			emailThread t = new emailThread(emailThread.SMTP_DISCONNECT, this, null);
 			thisObject.lastSmtpThread = t;
 			t.start();
 		}
@@ -1097,7 +1093,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(7, this, null);
+			emailThread t = new emailThread(emailThread.SMTP_SEND, this, null);
 			thisObject.lastSmtpThread = t;
 			t.start();
 		}
@@ -1363,9 +1359,9 @@ public class emailActs
 	
 	private void Pop3AbortRecieving()
 	{
-		// Mode 3 is the retrieve worker. Only a live retrieve thread is interrupted: it reads on to
-		// the end of its retrieve, closes the folder and marks nothing received.
-		if(thisObject.lastPop3Thread!=null && thisObject.lastPop3Thread.mode==3 && thisObject.lastPop3Thread.isAlive())
+		// Only a live retrieve thread is interrupted: it reads on to the end of its retrieve, closes
+		// the folder and marks nothing received.
+		if(thisObject.lastPop3Thread!=null && thisObject.lastPop3Thread.mode==emailThread.POP3_RETRIEVE && thisObject.lastPop3Thread.isAlive())
 		{
 			thisObject.lastPop3Thread.interrupt();
 			thisObject.lastPop3Thread = null;
@@ -1375,8 +1371,8 @@ public class emailActs
 
 	private void SmtpAbortSending()
 	{
-		// Mode 7 is the send worker. Only a live send thread is stopped.
-		if(thisObject.lastSmtpThread!=null && thisObject.lastSmtpThread.mode==7 && thisObject.lastSmtpThread.isAlive())
+		// Only a live send thread is stopped.
+		if(thisObject.lastSmtpThread!=null && thisObject.lastSmtpThread.mode==emailThread.SMTP_SEND && thisObject.lastSmtpThread.isAlive())
 		{
 			thisObject.lastSmtpThread.stop();
 			// The running count is held at zero or above.
