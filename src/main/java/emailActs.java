@@ -227,7 +227,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(emailThread.POP3_CONNECT, this, new Object[]{address, user, password, new Integer(port)});
+			emailThread t = new emailThread(emailThread.POP3_CONNECT, this, new Object[]{address, user, password, port});
 			// Only the newest worker is remembered, so an abort can reach only the last thread
 			// started.
 			thisObject.lastPop3Thread = t;
@@ -272,7 +272,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(emailThread.POP3_CONNECTEX, this, new Object[]{address, user, password, new Integer(port), new Boolean(ssl)});
+			emailThread t = new emailThread(emailThread.POP3_CONNECTEX, this, new Object[]{address, user, password, port, ssl});
 			thisObject.lastPop3Thread = t;
 			t.start();
 		}
@@ -288,7 +288,7 @@ public class emailActs
 					{
 						// Adding the provider again when it is already installed has no effect,
 						// and any failure is ignored so the connection can still be attempted.
-						java.security.Security.addProvider(new Provider());
+						Security.addProvider(new Provider());
 					}
 					catch(Exception e) {}
 					props.put("mail.pop3.socketFactory.port", Integer.toString(port));
@@ -353,7 +353,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(emailThread.POP3_DELETE, this, new Object[]{new Integer(messageNo)});
+			emailThread t = new emailThread(emailThread.POP3_DELETE, this, new Object[]{messageNo});
 			thisObject.lastPop3Thread = t;
 			t.start();
 		}
@@ -395,7 +395,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(emailThread.POP3_RETRIEVE, this, new Object[]{new Integer(messageNo)});
+			emailThread t = new emailThread(emailThread.POP3_RETRIEVE, this, new Object[]{messageNo});
 			thisObject.lastPop3Thread = t;
 			t.start();
 		}
@@ -502,7 +502,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(emailThread.SMTP_CONNECT, this, new Object[]{address, new Integer(authMethod), user, password, new Integer(port), localBound});
+			emailThread t = new emailThread(emailThread.SMTP_CONNECT, this, new Object[]{address, authMethod, user, password, port, localBound});
 			thisObject.lastSmtpThread = t;
 			t.start();
 		}
@@ -561,7 +561,7 @@ public class emailActs
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(emailThread.SMTP_CONNECTEX, this, new Object[]{address, new Integer(authMethod), user, password, new Integer(port), new Boolean(ssl)});
+			emailThread t = new emailThread(emailThread.SMTP_CONNECTEX, this, new Object[]{address, authMethod, user, password, port, ssl});
 			thisObject.lastSmtpThread = t;
 			t.start();
 		}
@@ -577,7 +577,7 @@ public class emailActs
 				{
 					try
 					{
-						Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+						Security.addProvider(new Provider());
 					}
 					catch(Exception e) {}
 					props.put("mail.smtp.socketFactory.port", Integer.toString(port));
@@ -711,7 +711,7 @@ public class emailActs
     		boolean exists = false;
     		for(int i=0; i<thisObject.smtpMessageCustomHeaders.size(); i++)
     		{
-    			if (((String)thisObject.smtpMessageCustomHeaders.get(i)).equals(name))
+    			if (thisObject.smtpMessageCustomHeaders.get(i).equals(name))
     			{
     				exists = true;
     			}
@@ -809,10 +809,10 @@ public class emailActs
         // Insert custom headers
         for(int i=0; i<thisObject.smtpMessageCustomHeaders.size(); i++)
         {
-          if(thisObject.smtpMessage.getHeader((String)thisObject.smtpMessageCustomHeaders.get(i)) != null && thisObject.smtpMessage.getHeader((String)thisObject.smtpMessageCustomHeaders.get(i)).length>0)
+          if(thisObject.smtpMessage.getHeader(thisObject.smtpMessageCustomHeaders.get(i)) != null && thisObject.smtpMessage.getHeader(thisObject.smtpMessageCustomHeaders.get(i)).length>0)
           {
-            sHeader += (String)thisObject.smtpMessageCustomHeaders.get(i)+": ";
-            sHeader += thisObject.smtpMessage.getHeader((String)thisObject.smtpMessageCustomHeaders.get(i))[0]+"\r\n";
+            sHeader += thisObject.smtpMessageCustomHeaders.get(i)+": ";
+            sHeader += thisObject.smtpMessage.getHeader(thisObject.smtpMessageCustomHeaders.get(i))[0]+"\r\n";
           }
        }
 
@@ -1081,7 +1081,7 @@ public class emailActs
         // header is removed.
         if(index>=0 && index<thisObject.smtpMessageCustomHeaders.size())
         {
-          thisObject.smtpMessage.removeHeader((String)thisObject.smtpMessageCustomHeaders.get(index));
+          thisObject.smtpMessage.removeHeader(thisObject.smtpMessageCustomHeaders.get(index));
         }
         thisObject.smtpMessage.saveChanges();
       }

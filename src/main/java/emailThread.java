@@ -1,4 +1,4 @@
-public class emailThread extends java.lang.Thread
+public class emailThread extends Thread
 {
 	public static final int POP3_CONNECT = 0;		
 	public static final int POP3_DISCONNECT = 1;	
