@@ -279,14 +279,12 @@ public class emailExpr {
 							// Only the first such part is used. If its content is not a String,
 							// for example a nested multipart, the cast throws and "" is returned;
 							// later parts are not tried.
-							String r = (String) thisPart.getContent();
-							return new CValue(r);
+							return new CValue((String) thisPart.getContent());
 						}
 					}
 				}
 				else if(msg.content instanceof String && msg.contentType.startsWith(type)){ // We have content of type string
-					String r = (String) msg.content;
-					return new CValue(r);
+					return new CValue((String) msg.content);
 				}
 			}
 			catch(Exception e){}
@@ -343,11 +341,10 @@ public class emailExpr {
 				// Both instanceof tests are made because the cached content may be either type,
 				// and both are handled through Multipart.
 				if (thisObject.pop3Messages[messageNo].content instanceof Multipart || thisObject.pop3Messages[messageNo].content instanceof MimeMultipart)	{
-					Multipart multiPart = (Multipart) (thisObject.pop3Messages[messageNo].content);
-					Part part;
+					Multipart multiPart = (Multipart) thisObject.pop3Messages[messageNo].content;
 					int attachmentC = 0;
 					for(int i = 0 ; i < multiPart.getCount() ; ++i)	{
-						part = multiPart.getBodyPart(i);
+						Part part = multiPart.getBodyPart(i);
 						// Represents an attachment
 						if(part.getDisposition() != null && part.getDisposition().equalsIgnoreCase(Part.ATTACHMENT))
 							++attachmentC;
@@ -368,13 +365,11 @@ public class emailExpr {
 			emailPop3Message msg = thisObject.pop3Messages[messageNo];
 			try{
 				String r = "";
-				int b = -1;
 				InputStream msgStream = msg.inputStream;
 				// Each byte becomes one char with the same code (0 to 255), so multi-byte text is
 				// not decoded into characters.
-				for (b = msgStream.read(); b != -1; b = msgStream.read()){
-					char c = (char)b;
-					r += new String(new char[]{c});
+				for (int b = msgStream.read(); b != -1; b = msgStream.read()){
+					r += (char) b;
 				}
 				// Rewinds the cached stream so a later call can read the body again. If the rewind
 				// throws, the text read so far is dropped and "" is returned.
@@ -622,8 +617,7 @@ public class emailExpr {
 	private CValue SmtpGetRecipiantAddressTO(int index)	{
 		if(thisObject.smtpMessage != null){
 			try{
-				Address ad = thisObject.smtpMessage.getRecipients(Message.RecipientType.TO)[index];
-				String ads = ad.toString();
+				String ads = thisObject.smtpMessage.getRecipients(Message.RecipientType.TO)[index].toString();
 				if(ads.indexOf("<") >= 0){
 					// There is a friendly name
 					int endI = ads.indexOf(">");
@@ -640,8 +634,7 @@ public class emailExpr {
 	private CValue SmtpGetRecipiantAddressCC(int index)	{
 		if(thisObject.smtpMessage != null){
 			try{
-				Address ad = thisObject.smtpMessage.getRecipients(Message.RecipientType.CC)[index];
-				String ads = ad.toString();
+				String ads = thisObject.smtpMessage.getRecipients(Message.RecipientType.CC)[index].toString();
 				if(ads.indexOf("<") >= 0){
 					// There is a friendly name
 					int endI = ads.indexOf(">");
@@ -658,8 +651,7 @@ public class emailExpr {
 	private CValue SmtpGetRecipiantAddressBCC(int index)	{
 		if(thisObject.smtpMessage != null){
 			try{
-				Address ad = thisObject.smtpMessage.getRecipients(Message.RecipientType.BCC)[index];
-				String ads = ad.toString();
+				String ads = thisObject.smtpMessage.getRecipients(Message.RecipientType.BCC)[index].toString();
 				if(ads.indexOf("<") >= 0){
 					// There is a friendly name
 					int endI = ads.indexOf(">");
@@ -681,8 +673,7 @@ public class emailExpr {
 	private CValue SmtpGetRecipiantFriendlyTO(int index)	{
 		if(thisObject.smtpMessage != null){
 			try{
-				Address ad = thisObject.smtpMessage.getRecipients(Message.RecipientType.TO)[index];
-				String ads = ad.toString();
+				String ads = thisObject.smtpMessage.getRecipients(Message.RecipientType.TO)[index].toString();
 				if(ads.indexOf("<") >= 0)
 					ads = ads.substring(0,ads.indexOf("<"));
 				return new CValue( ads );
@@ -694,8 +685,7 @@ public class emailExpr {
 	private CValue SmtpGetRecipiantFriendlyCC(int index)	{
 		if(thisObject.smtpMessage != null){
 			try{
-				Address ad = thisObject.smtpMessage.getRecipients(Message.RecipientType.CC)[index];
-				String ads = ad.toString();
+				String ads = thisObject.smtpMessage.getRecipients(Message.RecipientType.CC)[index].toString();
 				if(ads.indexOf("<") >= 0)
 					ads = ads.substring(0,ads.indexOf("<"));
 				return new CValue( ads );
@@ -707,8 +697,7 @@ public class emailExpr {
 	private CValue SmtpGetRecipiantFriendlyBCC(int index)	{
 		if(thisObject.smtpMessage != null){
 			try{
-				Address ad = thisObject.smtpMessage.getRecipients(Message.RecipientType.BCC)[index];
-				String ads = ad.toString();
+				String ads = thisObject.smtpMessage.getRecipients(Message.RecipientType.BCC)[index].toString();
 				if(ads.indexOf("<") >= 0)
 					ads = ads.substring(0,ads.indexOf("<"));
 				return new CValue( ads );
@@ -925,17 +914,14 @@ public class emailExpr {
 						emailPop3Message msg = thisObject.pop3Messages[messageNo];
 						try	{
 							if(msg.content != null && (msg.content instanceof Multipart || msg.content instanceof MimeMultipart)){
-								Multipart multiPart = (Multipart) (thisObject.pop3Messages[messageNo].content);
-								Part part;
+								Multipart multiPart = (Multipart) msg.content;
 								int attachmentC = 0;
 								for(int i = 0 ; i < multiPart.getCount() ; ++i)	{
-									part = multiPart.getBodyPart(i);
+									Part part = multiPart.getBodyPart(i);
 									// Represents an attachment
 									if(part.getDisposition() != null && part.getDisposition().equalsIgnoreCase(Part.ATTACHMENT))
-										if(++attachmentC == attachmentNo){
-											String name = part.getFileName();
-											return new CValue(name);
-										}
+										if(++attachmentC == attachmentNo)
+											return new CValue(part.getFileName());
 								}
 							}
 						}
