@@ -72,10 +72,6 @@ public class emailThread extends Thread
 			break;
 		}
 		
-		// Thread.run with no Runnable target does nothing here; the counter drops only after the
-		// action has returned.
-		super.run();
-		
 		synchronized(actions.thisObject)
 		{
 			actions.thisObject.nThreadsRunning--;
