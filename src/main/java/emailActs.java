@@ -5,7 +5,6 @@ import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -733,15 +732,13 @@ public class emailActs
   {
     if(thisObject.smtpMessage != null && filename.length()>0)
     {
-      File file = null;
       FileOutputStream  fos = null;
       BufferedOutputStream  bos = null;
       DataOutputStream dos = null;
 
       try
       {
-        file = new File(filename);
-        fos = new FileOutputStream (file);
+        fos = new FileOutputStream(filename);
         bos = new BufferedOutputStream (fos);
         dos = new DataOutputStream(bos);
 
@@ -1184,15 +1181,13 @@ public class emailActs
 			{
 				if(messageNo>=0 && messageNo<thisObject.pop3Messages.length && thisObject.pop3Messages[messageNo]!=null && thisObject.pop3Messages[messageNo].received)
 				{
-					File file = null;
 					FileOutputStream  fos = null;
 					BufferedOutputStream  bos = null;
 					DataOutputStream dos = null;
 
 					try
 					{
-						file = new File(filename);
-						fos = new FileOutputStream (file);
+						fos = new FileOutputStream(filename);
 						bos = new BufferedOutputStream (fos);
 						dos = new DataOutputStream(bos);
 						
@@ -1261,7 +1256,7 @@ public class emailActs
 			{
 				if(thisObject.pop3Messages[messageNo].content instanceof Multipart || thisObject.pop3Messages[messageNo].content instanceof MimeMultipart)
 				{
-					Multipart multiPart = (Multipart)(thisObject.pop3Messages[messageNo].content);
+					Multipart multiPart = (Multipart)thisObject.pop3Messages[messageNo].content;
 					// Only parts whose disposition is attachment are counted, and attachmentNo is
 					// 1-based among them. For parts [text, attachment, inline, attachment],
 					// attachmentNo 2 selects the fourth part.
@@ -1274,15 +1269,13 @@ public class emailActs
 							attachmentC++;
 							if(attachmentC==attachmentNo)
 							{
-								File file = null;
 								FileOutputStream  fos = null;
 								BufferedOutputStream  bos = null;
 								DataOutputStream dos = null;
 
 								try
 								{
-									file = new File(filename);
-									fos = new FileOutputStream (file);
+									fos = new FileOutputStream(filename);
 									bos = new BufferedOutputStream (fos);
 									dos = new DataOutputStream(bos);
 									
