@@ -497,11 +497,11 @@ public class emailActs
 		}
 	}
 	
-	public void SmtpConnect(String address, int authMethod, String user, String password, int port, String localBound, boolean newThread)
+	public void SmtpConnect(String address, int authMethod, String user, String password, int port, String localAddress, boolean newThread)
 	{
 		if(newThread)
 		{
-			emailThread t = new emailThread(emailThread.SMTP_CONNECT, this, new Object[]{address, authMethod, user, password, port, localBound});
+			emailThread t = new emailThread(emailThread.SMTP_CONNECT, this, new Object[]{address, authMethod, user, password, port, localAddress});
 			thisObject.lastSmtpThread = t;
 			t.start();
 		}
@@ -514,9 +514,9 @@ public class emailActs
 				props.put("mail.smtp.host", address);
 				props.put("mail.smtp.port", Integer.toString(port));
 				// An empty local address leaves mail.smtp.localaddress unset.
-				if(localBound.length()>0)
+				if(localAddress.length()>0)
 				{
-					props.put("mail.smtp.localaddress", localBound);
+					props.put("mail.smtp.localaddress", localAddress);
 				}
 				// Out-of-range methods mean no authentication; for example, 5 becomes 0. Values 1
 				// to 3 pick DIGEST-MD5, LOGIN or PLAIN.
